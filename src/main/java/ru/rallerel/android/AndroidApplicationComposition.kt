@@ -67,9 +67,9 @@ class AndroidApplicationComposition(
     private val autoEuroConnection: SupplierConnectionChecking,
     private val autopiterConnection: SupplierConnectionChecking,
     private val autoligaConnection: SupplierConnectionChecking,
-    private val autoligaPortalSearch: AndroidAutoligaPortalSearch,
+    internal val autoligaPortalSearch: AndroidAutoligaPortalSearch,
     private val autopiterCredentialSource: AndroidAutopiterCredentialSource,
-    private val suppliers: List<SupplierSearchProviding>
+    internal val suppliers: List<SupplierSearchProviding>
 ) : AutoCloseable {
     suspend fun checkAccess(): LicenseApiResult<SupplierContactResponse> =
         licenseSearchGate.checkAccess()
@@ -119,7 +119,7 @@ class AndroidApplicationComposition(
             portalStarted = true
             portalReceived = false
             portalBrand = brand
-            launch { autoligaPortalSearch.run(normalizedArticle, events, brand) }
+            launch { searchPortal(this@AndroidApplicationComposition, normalizedArticle, brand, events) }
         }
         // With no standard suppliers, no event would ever arrive to trigger the portal below, so
         // it is started at once with no brand; without this the receive would block forever.

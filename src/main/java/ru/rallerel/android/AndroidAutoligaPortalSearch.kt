@@ -36,8 +36,8 @@ class AndroidAutoligaPortalSearch(private val store: AndroidCredentialStore) {
     private val hashByOfferKey = mutableMapOf<String, String>()
 
     suspend fun search(article: String, brand: String): List<SupplierOffer> {
-        val login = store.read("autoliga_login")?.takeIf { it.isNotBlank() } ?: error("Не указан логин портала Автолиги")
-        val password = store.read("autoliga_password")?.takeIf { it.isNotBlank() } ?: error("Не указан пароль портала Автолиги")
+        val login = store.read("autoliga-login")?.takeIf { it.isNotBlank() } ?: error("Не указан логин портала Автолиги")
+        val password = store.read("autoliga-password")?.takeIf { it.isNotBlank() } ?: error("Не указан пароль портала Автолиги")
         // A new client is made per call, so login cookies never carry over between searches, and
         // finally always closes it.
         val client = HttpClient(io.ktor.client.engine.android.Android) {

@@ -16,7 +16,7 @@ internal suspend fun MainActivity.checkAutoliga(
 ) {
     try {
         val result = withContext(Dispatchers.IO) {
-            applicationComposition.connectAutoliga()
+            fetchAutoligaConnection()
         }
         // Only a confirmed connection enables the preference and switch. A failure never turns
         // them off, only reports.

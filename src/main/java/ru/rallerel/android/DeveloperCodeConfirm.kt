@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.confirmDeveloperCode(
+internal suspend fun MainActivity.confirmDeveloperCode(
     developerCode: EditText,
     developerStatus: TextView,
     thisApply: Button,

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.requestDeveloperCode(
+internal suspend fun MainActivity.requestDeveloperCode(
     developerStatus: TextView,
     thisApply: Button,
     address: String

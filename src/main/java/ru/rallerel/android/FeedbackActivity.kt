@@ -193,13 +193,13 @@ class FeedbackActivity : Activity() {
             }
             // Only the name is trimmed. The other supplier fields are passed as typed.
             supplierDraft = SupplierCandidateFeedback(
-                name = name,
-                officialWebsite = supplierWebsiteField.text.toString(),
+                supplierName = name,
+                website = supplierWebsiteField.text.toString(),
                 region = supplierRegionField.text.toString(),
-                hasSupplierAccount = supplierHasAccount.isChecked,
+                hasAccount = supplierHasAccount.isChecked,
                 integrationInfo = supplierIntegrationInfoField.text.toString(),
                 documentationURL = supplierDocumentationURLField.text.toString(),
-                contactForIntegration = supplierIntegrationContactField.text.toString(),
+                integrationContact = supplierIntegrationContactField.text.toString(),
             )
         }
 
@@ -219,7 +219,7 @@ class FeedbackActivity : Activity() {
             contact = contactField.text.toString().trim().takeIf { it.isNotEmpty() },
             supplierCandidate = supplierDraft,
             appVersion = appVersion(),
-            platform = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+            osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
         )
 
         // Disabling the button before launching keeps a second tap from starting another submit

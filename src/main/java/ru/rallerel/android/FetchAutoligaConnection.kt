@@ -5,6 +5,6 @@ import ru.rallerel.core.suppliers.SupplierConnectionResult
 /**
  * Runs on the caller's dispatcher; no switch to IO here.
  */
-private suspend fun MainActivity.fetchAutoligaConnection(): SupplierConnectionResult {
+internal suspend fun MainActivity.fetchAutoligaConnection(): SupplierConnectionResult {
     return applicationComposition.checkAutoligaConnection()
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.transferLicenseStatus(
+internal suspend fun MainActivity.transferLicenseStatus(
     licensingStatus: TextView,
     form: LicenseForm
 ) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.Channel
 
 import ru.rallerel.core.application.SupplierSearchFailure
 
-private suspend fun searchPortal(
+internal suspend fun searchPortal(
     composition: AndroidApplicationComposition,
     normalized: String,
     brand: String,

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runLicenseAction(
+internal suspend fun runLicenseAction(
     licensingStatus: TextView,
     applyButton: Button,
     action: suspend (LicenseForm) -> String,

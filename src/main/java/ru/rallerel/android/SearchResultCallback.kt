@@ -11,5 +11,5 @@ internal suspend fun MainActivity.searchResultCallback(
     searchStartedAt: Long,
 ) {
     // Switches to the main dispatcher so showSearchResult runs on the UI thread.
-    withContext(Dispatchers.Main) { showSearchResult(runId, result, isRefreshing, searchStartedAt) }
+    withContext(Dispatchers.Main) { showSearchResult(runId, isRefreshing, result, searchStartedAt) }
 }

@@ -3,10 +3,10 @@ package ru.rallerel.core.feedback
 import kotlinx.serialization.Serializable
 
 /**
- * Visible only in this file; supplier is nullable alongside the required subject.
+ * Visible within the module; supplier is nullable alongside the required subject.
  */
 @Serializable
-private data class FeedbackMetadata(
+internal data class FeedbackMetadata(
     val subject: String,
     val supplier: SupplierMetadata?,
 )

@@ -25,12 +25,12 @@ internal data class FeedbackRequest(
             supplierContext = feedback.supplierCandidate?.supplierName,
             metadata = FeedbackMetadata(
                 subject = feedback.subject,
-                supplierCandidate = feedback.supplierCandidate?.let {
+                supplier = feedback.supplierCandidate?.let {
                     // Copied field by field. supplierContext repeats the same name at the top
                     // level, and both it and this object are null when the draft has no supplier
                     // candidate.
                     SupplierMetadata(
-                        supplierName = it.supplierName,
+                        name = it.supplierName,
                         website = it.website,
                         region = it.region,
                         hasAccount = it.hasAccount,

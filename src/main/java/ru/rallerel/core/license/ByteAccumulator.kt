@@ -1,6 +1,6 @@
 package ru.rallerel.core.license
 
-private class ByteAccumulator {
+internal class ByteAccumulator {
     private val bytes = mutableListOf<Byte>()
 
     fun append(value: ByteArray): ByteAccumulator {

@@ -3,7 +3,7 @@ package ru.rallerel.core.license
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LicenseActivationRequest(
+data class LicenseActivationRequest(
     val requestId: String,
     val deviceId: String,
     val challengeId: String,

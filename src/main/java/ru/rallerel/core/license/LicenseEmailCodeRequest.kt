@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The property name email is the serialized key; renaming it changes the payload.
  */
 @Serializable
-internal data class LicenseEmailCodeRequest(
+data class LicenseEmailCodeRequest(
     val email: String,
 )

@@ -56,7 +56,7 @@ class LicenseSupplierContact(
                 val payload = AccessDecision.payload(
                     requestId = requestId,
                     deviceId = identity.deviceId,
-                    decision = result.value,
+                    response = result.value,
                 )
                 // A Success is kept only if the server's signature covers this requestId and
                 // deviceId; otherwise it becomes CheckFailed.

@@ -58,9 +58,9 @@ object AutoEuroOrderDraftBuilder {
             draft = draft,
             payerName = payer.payer_name,
             deliveryName = delivery.delivery_name,
-            totalPositions = totalPositions,
-            totalItems = totalItems,
-            totalSum = totalSum
+            itemCount = totalPositions,
+            totalQuantity = totalItems,
+            total = totalSum
         )
     }
 }

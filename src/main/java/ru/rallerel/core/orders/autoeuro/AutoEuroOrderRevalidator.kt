@@ -12,7 +12,7 @@ class AutoEuroOrderRevalidator(
 ) {
     suspend fun revalidate(
         items: List<CartItem>,
-        deliveryKey: String?,
+        deliveryKey: String,
     ): List<AutoEuroRevalidatedItem> {
         val result = mutableListOf<AutoEuroRevalidatedItem>()
 

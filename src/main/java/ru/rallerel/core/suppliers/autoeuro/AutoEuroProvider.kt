@@ -27,19 +27,19 @@ class AutoEuroProvider(
     override val descriptor: SupplierDescriptor = SupplierDescriptor(
         id = SupplierID,
         displayName = "AutoEuro",
-        capabilities = SupplierCapabilities.search +
-            SupplierCapabilities.crosses +
-            SupplierCapabilities.stock +
-            SupplierCapabilities.price +
-            SupplierCapabilities.delivery +
-            SupplierCapabilities.ordering +
-            SupplierCapabilities.orderStatus,
+        capabilities = SupplierCapabilities.Search +
+            SupplierCapabilities.Crosses +
+            SupplierCapabilities.Stock +
+            SupplierCapabilities.Price +
+            SupplierCapabilities.Delivery +
+            SupplierCapabilities.Ordering +
+            SupplierCapabilities.OrderStatus,
         credentialFields = listOf(
             SupplierCredentialField(
-                key = "api-key",
-                label = "API-key",
+                id = "api-key",
+                title = "API-key",
                 kind = SupplierCredentialField.Kind.Secret,
-                secureStoreKey = "autoeuro-api-key"
+                credentialKey = "autoeuro-api-key"
             )
         ),
         false
@@ -60,7 +60,7 @@ class AutoEuroProvider(
 
         return SupplierConnectionResult.connected(
             message = "API AutoEuro: доступ подтверждён.",
-            supplierFingerprint = SupplierIdentity.autoEuroDigestHex(
+            identityDigestHex = SupplierIdentity.autoEuroDigestHex(
                 payers.map { it.payer_key }
             )
         )
@@ -114,7 +114,7 @@ class AutoEuroProvider(
     suspend fun revalidateCart(items: List<CartItem>): List<AutoEuroRevalidatedItem> {
         val chelyabinskDelivery = chelyabinskDelivery()
         val revalidator = AutoEuroOrderRevalidator(
-            source = AutoEuroOffersSourceAdapter(api)
+            offersSource = AutoEuroOffersSourceAdapter(api)
         )
 
         // Revalidation uses the same delivery point as search, so prices compare like for like.
@@ -144,21 +144,21 @@ class AutoEuroProvider(
         return SupplierOffer(
             supplierID = SupplierID,
             supplierName = descriptor.displayName,
-            id = offerKey,
+            supplierOfferKey = offerKey,
             brand = offer.brand.orEmpty(),
             article = offer.code.orEmpty(),
             name = offer.name.orEmpty(),
             price = priceValue.toString(),
             currency = offer.currency ?: "RUB",
-            stock = offer.amountValue,
-            moq = null,
-            packSize = offer.packing?.flexibleIntOrNull(),
-            deadline = offer.warehouse_name,
-            deliveryDays = offer.deliveryTimeValue,
-            deliveryAt = autoEuroDeliveryDateEpochMillis(offer.deliveryTimeValue),
-            rejectionRate = offer.rejectsValue?.toString(),
-            returnability = returnability(offer),
-            updatedAt = currentTimeMillis()
+            availableQuantity = offer.amountValue,
+            minimumQuantity = null,
+            packageQuantity = offer.packing?.flexibleIntOrNull(),
+            warehouse = offer.warehouse_name,
+            deliveryDescription = offer.deliveryTimeValue,
+            deliveryDateEpochMillis = autoEuroDeliveryDateEpochMillis(offer.deliveryTimeValue),
+            rejectRate = offer.rejectsValue?.toString(),
+            isReturnable = returnability(offer),
+            updatedAtEpochMillis = currentTimeMillis()
         )
     }
 

@@ -36,15 +36,15 @@ object AutopiterConfiguration {
                     id = "user-id",
                     title = "User ID",
                     kind = SupplierCredentialField.Kind.Text,
-                    storageReference = "autopiter-user-id",
+                    credentialKey = "autopiter-user-id",
                 ),
                 SupplierCredentialField(
                     id = "password",
                     title = "Пароль",
                     kind = SupplierCredentialField.Kind.Secret,
-                    storageReference = "autopiter-password",
+                    credentialKey = "autopiter-password",
                 ),
             ),
-        requiresNetwork = true,
+        requiresIPWhitelist = true,
     )
 }

@@ -123,23 +123,23 @@ class AutopiterProvider(
                 ?.takeIf { it in 0.0..100.0 }
                 ?.let { (100.0 - it).toString() }
         return SupplierOffer(
-            supplierId = SupplierID,
+            supplierID = SupplierID,
             supplierName = "Autopiter",
-            detailUid = price.detailUID,
-            catalogName = price.catalogName,
-            number = price.number,
+            supplierOfferKey = price.detailUID,
+            brand = price.catalogName,
+            article = price.number,
             name = price.name,
             price = price.salePrice,
             currency = price.currency,
-            stock = price.availableQuantity,
-            minOrderQuantity = price.minimumQuantity,
-            multiplicity = null,
-            location = price.region,
-            transitLabel = price.daysSupply?.let { "$it дн." },
+            availableQuantity = price.availableQuantity,
+            minimumQuantity = price.minimumQuantity,
+            packageQuantity = null,
+            warehouse = price.region,
+            deliveryDescription = price.daysSupply?.let { "$it дн." },
             deliveryDateEpochMillis = price.deliveryDateEpochMillis,
-            returnRate = returnRate,
-            comment = null,
-            fetchedAtEpochMillis = currentTimeMillis(),
+            rejectRate = returnRate,
+            isReturnable = null,
+            updatedAtEpochMillis = currentTimeMillis(),
         )
     }
 

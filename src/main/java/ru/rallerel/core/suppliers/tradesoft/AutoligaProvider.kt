@@ -32,28 +32,28 @@ class AutoligaProvider(
             SupplierCapabilities.Delivery,
         credentialFields = listOf(
             SupplierCredentialField(
-                key = "tradesoft-user",
-                displayName = "TradeSoft логин",
+                id = "tradesoft-user",
+                title = "TradeSoft логин",
                 kind = SupplierCredentialField.Kind.Text,
-                storageTag = "tradesoft-user"
+                credentialKey = "tradesoft-user"
             ),
             SupplierCredentialField(
-                key = "tradesoft-password",
-                displayName = "TradeSoft пароль",
+                id = "tradesoft-password",
+                title = "TradeSoft пароль",
                 kind = SupplierCredentialField.Kind.Secret,
-                storageTag = "tradesoft-password"
+                credentialKey = "tradesoft-password"
             ),
             SupplierCredentialField(
-                key = "provider-login",
-                displayName = "Автолига логин",
+                id = "provider-login",
+                title = "Автолига логин",
                 kind = SupplierCredentialField.Kind.Text,
-                storageTag = "autoliga-login"
+                credentialKey = "autoliga-login"
             ),
             SupplierCredentialField(
-                key = "provider-password",
-                displayName = "Автолига пароль",
+                id = "provider-password",
+                title = "Автолига пароль",
                 kind = SupplierCredentialField.Kind.Secret,
-                storageTag = "autoliga-password"
+                credentialKey = "autoliga-password"
             )
         ),
         false
@@ -173,11 +173,11 @@ class AutoligaProvider(
                 expectedOfferID = portfolioItem.id,
                 expectedCurrency = portfolioItem.currency
             ) ?: return@map AutoligaRevalidatedItem(
-                item = portfolioItem,
+                cartItem = portfolioItem,
                 state = AutoligaRevalidationState.Unavailable,
-                serverOffer = null,
+                currentOffer = null,
                 itemID = null,
-                comparisonIssues = listOf("Исходное предложение Автолиги больше не найдено.")
+                changes = listOf("Исходное предложение Автолиги больше не найдено.")
             )
 
             val serverOffer = preOrderOffer.offer
@@ -216,15 +216,15 @@ class AutoligaProvider(
             }
 
             AutoligaRevalidatedItem(
-                item = portfolioItem,
+                cartItem = portfolioItem,
                 state = if (issues.isEmpty()) {
                     AutoligaRevalidationState.Current
                 } else {
                     AutoligaRevalidationState.Changed
                 },
-                serverOffer = serverOffer,
+                currentOffer = serverOffer,
                 itemID = preOrderOffer.itemID,
-                comparisonIssues = issues
+                changes = issues
             )
         }
 
@@ -270,13 +270,13 @@ class AutoligaProvider(
         ).joinToString("|")
 
         return SupplierOffer(
-            supplierId = SupplierID,
+            supplierID = SupplierID,
             supplierName = "Автолига",
-            id = stableOfferKey,
+            supplierOfferKey = stableOfferKey,
             offerSignature,
             brand = item.producer.trim(),
             article = item.code.trim(),
-            title = item.caption.trim(),
+            name = item.caption.trim(),
             price = item.price.toString(),
             currency = item.currencyCode.trim().ifEmpty { "RUB" },
             availableQuantity = item.availableQuantity,
@@ -296,7 +296,7 @@ class AutoligaProvider(
             null,
             null,
             isReturnable = item.isReturnable,
-            fetchedAtEpochMillis = currentTimeMillis()
+            updatedAtEpochMillis = currentTimeMillis()
         )
     }
 
