@@ -80,6 +80,7 @@ class Launcher {
             "show" -> Unit
             else -> error("unknown step")
         }
+        if (screens.isEmpty()) return
         idle()
         follow()
     }
