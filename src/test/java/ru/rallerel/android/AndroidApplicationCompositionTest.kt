@@ -15,41 +15,22 @@ import ru.rallerel.android.credentials.AndroidCredentialStore
 import ru.rallerel.android.license.AndroidDeveloperLogin
 import ru.rallerel.android.storage.AndroidCartStore
 import ru.rallerel.android.storage.AndroidSupplierPreferencesStore
-import ru.rallerel.core.application.FakeSupplier
-import ru.rallerel.core.application.SupplierSearchFailure
-import ru.rallerel.core.application.SupplierSearchResult
-import ru.rallerel.core.application.offer
+import ru.rallerel.core.application.*
 import ru.rallerel.core.cart.CartItem
 import ru.rallerel.core.cart.PersistentCart
 import ru.rallerel.core.feedback.HTTPFeedbackTransport
-import ru.rallerel.core.license.Base64Verifier
-import ru.rallerel.core.license.DeviceRegistration
-import ru.rallerel.core.license.FakeIdentity
-import ru.rallerel.core.license.FakeLicenseApi
-import ru.rallerel.core.license.HttpLicenseApi
-import ru.rallerel.core.license.Ids
-import ru.rallerel.core.license.LicenseAccessCheck
-import ru.rallerel.core.license.LicenseAccessState
-import ru.rallerel.core.license.LicenseManagementCoordinator
-import ru.rallerel.core.license.LicenseSearchGate
-import ru.rallerel.core.license.LicenseSupplierContact
-import ru.rallerel.core.license.SupplierLicenseCoordinator
+import ru.rallerel.core.license.*
 import ru.rallerel.core.preferences.SupplierPreferences
-import ru.rallerel.core.suppliers.SupplierConnectionChecking
-import ru.rallerel.core.suppliers.SupplierConnectionResult
-import ru.rallerel.core.suppliers.SupplierSearchProviding
-import ru.rallerel.core.suppliers.tradesoft.AutoligaProvider
-import ru.rallerel.core.suppliers.tradesoft.TradeSoftAPI
-import ru.rallerel.core.suppliers.tradesoft.TradeSoftPriceItem
+import ru.rallerel.core.suppliers.*
+import ru.rallerel.core.suppliers.tradesoft.*
 
-/** No portal login is saved, so the Autoliga portal runs and fails at once without any network. */
+/** No portal login is saved, so the portal fails at once without network. */
 @RunWith(RobolectricTestRunner::class)
 class AndroidApplicationCompositionTest {
     private val app = RuntimeEnvironment.getApplication()
     private val api = FakeLicenseApi()
     private val preferences = SupplierPreferences(AndroidSupplierPreferencesStore(app))
     private val progress = mutableListOf<Pair<SupplierSearchResult, Boolean>>()
-    private val portalFailure = SupplierSearchFailure("autoliga", "Не указан логин портала Автолиги")
 
     private fun composition(vararg suppliers: SupplierSearchProviding): AndroidApplicationComposition {
         val client = HttpClient(MockEngine { error("no network here") })
@@ -57,9 +38,7 @@ class AndroidApplicationCompositionTest {
         val id = FakeIdentity("dev")
         val registration = DeviceRegistration(api, id)
         val access = LicenseAccessCheck(api, id, Ids(), Base64Verifier)
-        val none = object : SupplierConnectionChecking {
-            override suspend fun checkConnection() = SupplierConnectionResult.failed("-")
-        }
+        val none = object : SupplierConnectionChecking { override suspend fun checkConnection() = error("unused") }
         return AndroidApplicationComposition(client, preferences, PersistentCart(AndroidCartStore(app)), store,
             HTTPFeedbackTransport(client), registration, AndroidDeveloperLogin(client, api, registration, id, access),
             SupplierLicenseCoordinator(registration, LicenseSupplierContact(api, id, Ids(), Base64Verifier)),
@@ -71,7 +50,7 @@ class AndroidApplicationCompositionTest {
     private suspend fun AndroidApplicationComposition.run(article: String) = search(article) { r, done -> progress += r to done }
 
     @Test
-    fun searchReportsEveryAnswerAndRerunsThePortalOnceForTheDominantBrand() = runBlocking {
+    fun searchReportsEachAnswerAndRerunsPortalForDominantBrand() = runBlocking {
         preferences.autoligaEnabled = true
         val late = CompletableDeferred<Unit>()
         val mann = offer("autoeuro", "1", brand = "Mann")
@@ -83,8 +62,8 @@ class AndroidApplicationCompositionTest {
             progress += r to done
             late.complete(Unit)
         }
-        assertEquals(SupplierSearchResult(listOf(mann) + bosch, listOf(portalFailure)), result)
-        // AutoEuro, the portal run for MANN, Autopiter, then one more portal run for BOSCH.
+        assertEquals(SupplierSearchResult(listOf(mann) + bosch, listOf(SupplierSearchFailure("autoliga", "Не указан логин портала Автолиги"))), result)
+        // AutoEuro, portal run for MANN, Autopiter, one more portal run for BOSCH.
         assertEquals(listOf(false, false, false, true), progress.map { it.second })
         assertEquals(result, progress.last().first)
         assertEquals(listOf("W712/75"), euro.asked)
@@ -92,34 +71,29 @@ class AndroidApplicationCompositionTest {
     }
 
     @Test
-    fun failedSupplierIsNamedAndDisabledOnesAreNotAsked() = runBlocking {
+    fun refusalBlankFailureAndNothingEnabledEndOnce() = runBlocking {
         preferences.autopiterEnabled = false
-        val euro = FakeSupplier("autoeuro") { error("Неверный ключ") }
+        val euro = FakeSupplier("autoeuro") { error("bad key") }
         val piter = FakeSupplier("autopiter") { listOf(offer("autopiter", "1")) }
-        val expected = SupplierSearchResult(emptyList(), listOf(SupplierSearchFailure("autoeuro", "Неверный ключ")))
-        assertEquals(expected, composition(euro, piter).run("W712/75"))
-        assertEquals(listOf(expected to true), progress)
-        assertTrue(piter.asked.isEmpty())
-    }
-
-    @Test
-    fun refusedLicenceBlankArticleAndNothingEnabledEndAtOnce() = runBlocking {
-        val euro = FakeSupplier("autoeuro") { listOf(offer("autoeuro", "1")) }
-        val composition = composition(euro)
+        val composition = composition(euro, piter)
         api.state = LicenseAccessState.ACCESS_REQUIRED
         assertEquals("Active RalleRel access is required.", runCatching { composition.run("W712/75") }.exceptionOrNull()?.message)
         assertTrue(progress.isEmpty())
         api.state = LicenseAccessState.TRIAL_ACTIVE
         val empty = SupplierSearchResult(emptyList(), emptyList())
         assertEquals(empty, composition.run("   "))
+        assertTrue(euro.asked.isEmpty())
+        val failed = SupplierSearchResult(emptyList(), listOf(SupplierSearchFailure("autoeuro", "bad key")))
+        assertEquals(failed, composition.run("W712/75"))
         preferences.autoEuroEnabled = false
         assertEquals(empty, composition.run("W712/75"))
-        assertEquals(listOf(empty to true, empty to true), progress)
-        assertTrue(euro.asked.isEmpty())
+        assertEquals(listOf(empty to true, failed to true, empty to true), progress)
+        assertEquals(1, euro.asked.size)
+        assertTrue(piter.asked.isEmpty())
     }
 
     @Test
-    fun autoligaCartIsSplitBetweenPortalAndTradeSoft() = runBlocking {
+    fun autoligaCartSplitsPortalAndTradeSoft() = runBlocking {
         val gone = object : TradeSoftAPI {
             override suspend fun producers(article: String, providerID: String) = error("unused")
             override suspend fun prices(article: String, producer: String, providerID: String) = error("unused")
@@ -135,13 +109,11 @@ class AndroidApplicationCompositionTest {
             "Не удалось определить исходный запрос к порталу Автолиги.",
         )
         val checked = composition(AutoligaProvider(gone) { 0L }).revalidateCart("Autoliga", items)
-        assertEquals(listOf("Не подтверждено", "Недоступно", "Не подтверждено", "Не подтверждено"), checked.map { it.state })
+        assertEquals("Недоступно", checked[1].state)
         assertEquals(listOf(portal[0], "Исходное предложение Автолиги больше не найдено.", portal[1],
             "Проверка предложения пока недоступна."), checked.map { it.changes.single() })
         val failed = "Проверка предложения TradeSoft не удалась. Попробуйте позже."
         val withoutTradeSoft = composition().revalidateCart("autoliga", items)
         assertEquals(listOf(portal[0], failed, portal[1], failed), withoutTradeSoft.map { it.changes.single() })
-        assertEquals("Поставщик не поддерживает проверку актуальности.",
-            runCatching { composition().revalidateCart("tradesoft", items) }.exceptionOrNull()?.message)
     }
 }

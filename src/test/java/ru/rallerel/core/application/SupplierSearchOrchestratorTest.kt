@@ -14,7 +14,7 @@ internal fun offer(
 ) = SupplierOffer(supplier, supplier.uppercase(), key, null, brand, article, name, price, "RUB", stock,
     null, null, null, delivery, null, null, null, 0L)
 
-/** A supplier that records the articles it was asked for and answers with [answer]. */
+/** Records the articles asked for and answers with [answer]. */
 internal class FakeSupplier(id: String, val answer: suspend () -> List<SupplierOffer>) : SupplierSearchProviding {
     val asked = mutableListOf<String>()
     override val descriptor = SupplierDescriptor(id, id, SupplierCapabilities.Search, emptyList(), false)
@@ -27,14 +27,15 @@ class SupplierSearchOrchestratorTest {
         val good = offer("a", "1")
         val a = FakeSupplier("a") {
             listOf(good, good.copy(price = "90"), offer("a", "2", brand = " "), offer("a", "3", name = ""),
-                offer("a", "4", delivery = "скоро"), offer("a", "5", delivery = null))
+                offer("a", "4", delivery = "soon"), offer("a", "5", delivery = null))
         }
-        val b = FakeSupplier("b") { error("нет связи") }
+        val b = FakeSupplier("b") { error("offline") }
         val c = FakeSupplier("c") { throw IllegalArgumentException() }
-        val d = FakeSupplier("d") { listOf(offer("d", "1", article = "W71275", delivery = "3 дня")) }
+        val other = offer("d", "1", delivery = "3 дня")
+        val d = FakeSupplier("d") { listOf(other) }
         val result = SupplierSearchOrchestrator(listOf(a, b, c, d)).search(" w712/75 ")
-        assertEquals(listOf(good, offer("d", "1", article = "W71275", delivery = "3 дня")), result.offers)
-        assertEquals(listOf(SupplierSearchFailure("b", "нет связи"), SupplierSearchFailure("c", "IllegalArgumentException")), result.failures)
+        assertEquals(listOf(good, other), result.offers)
+        assertEquals(listOf(SupplierSearchFailure("b", "offline"), SupplierSearchFailure("c", "IllegalArgumentException")), result.failures)
         assertEquals(listOf("W712/75"), d.asked)
 
         assertEquals(SupplierSearchResult(emptyList(), emptyList()), SupplierSearchOrchestrator(listOf(a)).search("  "))

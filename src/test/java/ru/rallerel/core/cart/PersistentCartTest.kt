@@ -14,7 +14,7 @@ class PersistentCartTest {
     }
 
     @Test
-    fun offerIsAddedOnceAndQuantityStaysBetweenOneAndTheStock() {
+    fun addedOnceAndQuantityBetweenOneAndStock() {
         val store = Store()
         val cart = PersistentCart(store)
         val capped = offer("autoeuro", "1", stock = 3)
@@ -29,17 +29,15 @@ class PersistentCartTest {
         cart.setQuantity(capped.id, -2)
         cart.decrement(capped.id)
         assertEquals(1, cart.items.single().quantity)
-        val soldOut = offer("autoeuro", "2", stock = 0)
-        val unknown = offer("autoeuro", "3", stock = null)
-        cart.add(soldOut, 3L)
-        cart.add(unknown, 4L)
-        cart.setQuantity(soldOut.id, 4)
-        cart.setQuantity(unknown.id, 1000)
+        cart.add(offer("autoeuro", "2", stock = 0), 3L)
+        cart.add(offer("autoeuro", "3", stock = null), 4L)
+        cart.setQuantity("autoeuro|2", 4)
+        cart.setQuantity("autoeuro|3", 1000)
         assertEquals(listOf(1, 1, 1000), cart.items.map { it.quantity })
     }
 
     @Test
-    fun groupsTotalsAndStorageSurviveARestart() {
+    fun groupsTotalsAndStorageSurviveRestart() {
         val store = Store()
         val cart = PersistentCart(store)
         cart.add(offer("b", "1", brand = "MANN", price = "250").copy(supplierName = "Autopiter"), 1L)
@@ -49,7 +47,7 @@ class PersistentCartTest {
         cart.setQuantity("b|1", 3)
 
         val restarted = PersistentCart(store)
-        // Suppliers sort by name ignoring case, so "autoeuro" comes before "Autopiter".
+        // Names sort ignoring case: "autoeuro" before "Autopiter".
         assertEquals(listOf("A", "b"), restarted.groups.map { it.supplierID })
         val group = restarted.groups[1]
         assertEquals(listOf("b|3", "b|2", "b|1"), group.items.map { it.id })
@@ -60,6 +58,6 @@ class PersistentCartTest {
         restarted.remove("A|1")
         assertTrue(PersistentCart(store).items.isEmpty())
 
-        for (corrupt in listOf("{not json", "[{\"id\":1}]", null)) assertTrue(PersistentCart(Store(corrupt)).items.isEmpty())
+        for (corrupt in listOf("{bad", "[{\"id\":1}]", null)) assertTrue(PersistentCart(Store(corrupt)).items.isEmpty())
     }
 }

@@ -142,15 +142,15 @@ class AutoligaProvider(
                     || !item.code.trim().equals(normalizedArticle, ignoreCase = true)
                     || !item.producer.trim().equals(normalizedProducer, ignoreCase = true)
                 ) return@mapNotNull null
-                // Because the hash matched and is non-empty, offer.id here is always the trimmed
-                // item hash, so expectedOfferID must equal that hash.
+                // Because the hash matched and is non-empty, offer.supplierOfferKey here is always
+                // the trimmed item hash, so expectedOfferID must equal that hash.
                 val offer = normalize(item) ?: return@mapNotNull null
                 // An item without an itemID cannot be ordered, so it is dropped even if everything
                 // else matches.
                 val itemID = item.itemID?.trim()?.takeIf { it.isNotEmpty() }
                     ?: return@mapNotNull null
                 if (
-                    offer.id == expectedOfferID
+                    offer.supplierOfferKey == expectedOfferID
                     && offer.currency.equals(expectedCurrency.trim(), ignoreCase = true)
                 ) {
                     AutoligaPreOrderOffer(offer, itemID)
@@ -170,7 +170,7 @@ class AutoligaProvider(
                 article = portfolioItem.article,
                 producer = portfolioItem.brand,
                 itemHash = itemHash,
-                expectedOfferID = portfolioItem.id,
+                expectedOfferID = portfolioItem.offerID,
                 expectedCurrency = portfolioItem.currency
             ) ?: return@map AutoligaRevalidatedItem(
                 cartItem = portfolioItem,

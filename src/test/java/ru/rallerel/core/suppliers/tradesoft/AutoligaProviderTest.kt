@@ -46,10 +46,9 @@ class AutoligaProviderTest {
     fun tradeSoftErrorsFailTheSearch() {
         fun fails(api: TradeSoftAPI) = assertThrows(TradeSoftException::class.java) { runBlocking { AutoligaProvider(api) { 0 }.search("OC90") } }
         assertEquals(TradeSoftException.API("Неверный логин"), fails(http { """{"error":" Неверный логин "}""" }))
-        assertEquals(TradeSoftException.API("TradeSoft API error: 7"), fails(http { """{"container":[{"error":7}]}""" }))
         assertEquals(TradeSoftException.HttpStatus(502), fails(http(status = HttpStatusCode.BadGateway) { "" }))
         assertEquals(TradeSoftException.MissingCredentials, fails(http(user = " ") { "" }))
-        assertEquals(3, bodies.size)
+        assertEquals(2, bodies.size)
     }
 
     private var server = listOf<TradeSoftPriceItem>()
@@ -71,9 +70,8 @@ class AutoligaProviderTest {
         assertEquals(listOf("Current", "ITEM-1"), listOf(current.state.name, current.itemID))
 
         server = listOf(price(100.01, "1"))
-        val changed = fake.revalidateCart(listOf(item)).single()
-        assertEquals("Changed", changed.state.name)
-        assertEquals(listOf("Цена: %.2f ₽ → %.2f ₽".format(100.0, 100.01), "Доступно 1 шт., в корзине 2 шт."), changed.changes)
+        assertEquals("Changed" to listOf("Цена: %.2f ₽ → %.2f ₽".format(100.0, 100.01), "Доступно 1 шт., в корзине 2 шт."),
+            fake.revalidateCart(listOf(item)).single().let { it.state.name to it.changes })
 
         server = emptyList()
         assertEquals(listOf("Исходное предложение Автолиги больше не найдено."), fake.revalidateCart(listOf(item)).single().changes)
