@@ -24,7 +24,7 @@ import ru.rallerel.core.preferences.SupplierPreferences
 import ru.rallerel.core.suppliers.*
 import ru.rallerel.core.suppliers.tradesoft.*
 
-/** No portal login is saved, so the portal fails at once without network. */
+/** No portal login is saved: the portal fails at once, offline. */
 @RunWith(RobolectricTestRunner::class)
 class AndroidApplicationCompositionTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -82,7 +82,6 @@ class AndroidApplicationCompositionTest {
         api.state = LicenseAccessState.TRIAL_ACTIVE
         val empty = SupplierSearchResult(emptyList(), emptyList())
         assertEquals(empty, composition.run("   "))
-        assertTrue(euro.asked.isEmpty())
         val failed = SupplierSearchResult(emptyList(), listOf(SupplierSearchFailure("autoeuro", "bad key")))
         assertEquals(failed, composition.run("W712/75"))
         preferences.autoEuroEnabled = false

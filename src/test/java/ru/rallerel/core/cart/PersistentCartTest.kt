@@ -47,7 +47,7 @@ class PersistentCartTest {
         cart.setQuantity("b|1", 3)
 
         val restarted = PersistentCart(store)
-        // Names sort ignoring case: "autoeuro" before "Autopiter".
+        // Names sort ignoring case.
         assertEquals(listOf("A", "b"), restarted.groups.map { it.supplierID })
         val group = restarted.groups[1]
         assertEquals(listOf("b|3", "b|2", "b|1"), group.items.map { it.id })

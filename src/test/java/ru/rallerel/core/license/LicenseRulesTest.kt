@@ -26,7 +26,7 @@ internal class Ids(private var n: Int = 0) : RequestIdProvider {
     override fun newRequestId() = "req${++n}"
 }
 
-/** Accepts only a signature that is the Base64 of exactly the expected payload. */
+/** Accepts only the Base64 of exactly the expected payload. */
 internal object Base64Verifier : AccessDecisionVerifier {
     override fun verify(payload: ByteArray, signatureBase64: String) = b64(payload) == signatureBase64
 }
@@ -106,7 +106,7 @@ class LicenseRulesTest {
         assertEquals(reply, coordinator.recoverByEmail(" A@b.ru ", " 123 ", transfer = true))
         val recovery = sent.last() as LicenseEmailRecoveryRequest
         assertEquals(listOf("A@b.ru", "123", "TRANSFER"), listOf(recovery.email, recovery.code, recovery.operation))
-        // The next call draws req2, so a decision signed for req1 fails.
+        // This call draws req2, so the req1 decision fails.
         assertTrue(coordinator.activate("p1") is CheckFailed)
         // Payment calls pass unverified; buyer email trimmed, lowercased.
         reply = Success("paid")

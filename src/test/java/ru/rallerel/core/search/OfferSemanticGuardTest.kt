@@ -19,9 +19,11 @@ class OfferSemanticGuardTest {
         val plainFilter = analog("Filter")
         assertEquals(listOf(oil, oilEn, plainFilter, unknown),
             kept(oil, oilEn, analog("Fuel pump"), analog("Air filter"), plainFilter, unknown))
-        // More votes win, so even an exact-article BOSCH pump goes.
-        assertEquals(listOf(oil, oilEn), kept(oil, oilEn, exact("Pump", "BOSCH")))
-        // A purpose without a majority is no purpose: other filters stay, other parts go.
+        // Votes rank first: even exact-article BOSCH rows go.
+        val filter = exact("Filter")
+        assertEquals(listOf(oil, oilEn, filter),
+            kept(oil, oilEn, filter, exact("Pump", "BOSCH"), exact("Fuel pump", "BOSCH"), exact("Bearing", "BOSCH")))
+        // A purpose without a majority is none: other filters stay.
         val air = exact("Air filter")
         assertEquals(listOf(air, oil, analog("Fuel filter")),
             kept(air, oil, analog("Fuel filter"), analog("Bearing")))
