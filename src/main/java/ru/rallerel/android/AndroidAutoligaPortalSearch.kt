@@ -126,9 +126,9 @@ class AndroidAutoligaPortalSearch(private val store: AndroidCredentialStore) {
             // end up here.
             if (origin.portalId.isBlank() || source.first.isBlank() || source.second.isBlank()) return@map unknown(item, "Не удалось определить исходный запрос к порталу Автолиги.")
             val portalId = origin.portalId
-            // Ids built from the row key and index look like "abc:2". They depend on position in
-            // one response, so only a stored hash can match them again.
-            val syntheticIdentity = portalId.matches(Regex("^[A-Za-z]+:\\d+$"))
+            // Ids built from the row key and index look like "abc:2" or "MANN_W712-75:2". They depend
+            // on position in one response, so only a stored hash can match them again.
+            val syntheticIdentity = portalId.matches(Regex("^[\\w-]+:\\d+$"))
             if (syntheticIdentity && origin.knownHash == null) return@map unknown(item, "Портал не предоставил постоянный идентификатор позиции; точная проверка невозможна.")
             // Each distinct article and brand pair is fetched once per call. A failure is kept so
             // the same pair is not retried for other items.
