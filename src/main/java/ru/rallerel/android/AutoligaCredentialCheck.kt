@@ -29,7 +29,7 @@ internal suspend fun MainActivity.checkAutoliga(
             autoligaCredentialStatus.text =
                 "Подключение не подтверждено: ${result.message}"
         }
-    } catch (expected: Throwable) {
+    } catch (error: Throwable) {
         autoligaCredentialStatus.text =
             "Не удалось проверить Автолигу. Проверьте доступ и соединение."
     }

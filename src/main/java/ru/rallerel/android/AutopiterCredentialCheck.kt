@@ -13,9 +13,9 @@ internal suspend fun MainActivity.checkAutopiter(
             autopiterLicenseResult()
         }
         autopiterCredentialStatus.text = licenseContactStatus(result)
-    } catch (expected: Throwable) {
+    } catch (error: Throwable) {
         // Shows the exception's own message, with generic text when it has none.
         autopiterCredentialStatus.text =
-            expected.message ?: "Ошибка проверки Autopiter."
+            error.message ?: "Ошибка проверки Autopiter."
     }
 }

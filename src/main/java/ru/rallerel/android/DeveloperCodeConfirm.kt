@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainActivity.confirmDeveloperCode(
     developerCode: EditText,
     developerStatus: TextView,
-    thisApply: Button,
+    applyButton: Button,
     address: String,
     code: String
 ) {
@@ -33,6 +33,6 @@ internal suspend fun MainActivity.confirmDeveloperCode(
         developerStatus.text = "Не удалось выполнить вход. Проверьте соединение."
     } finally {
         // Re-enabled on every exit path, including cancellation.
-        thisApply.isEnabled = true
+        applyButton.isEnabled = true
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun MainActivity.requestDeveloperCode(
     developerStatus: TextView,
-    thisApply: Button,
+    applyButton: Button,
     address: String
 ) {
     try {
@@ -22,6 +22,6 @@ internal suspend fun MainActivity.requestDeveloperCode(
         developerStatus.text = "Не удалось отправить запрос. Проверьте интернет."
     } finally {
         // Runs on success, failure and cancellation alike, so the button cannot stay disabled.
-        thisApply.isEnabled = true
+        applyButton.isEnabled = true
     }
 }

@@ -65,7 +65,7 @@ class AutopiterProvider(
         val priceSource =
             object : AutopiterPriceSource {
                 override suspend fun prices(
-                    first: String,
+                    brand: String,
                     article: String,
                 ): List<AutopiterPriceItem> {
                     val normalizedArticle = article.trim().uppercase()

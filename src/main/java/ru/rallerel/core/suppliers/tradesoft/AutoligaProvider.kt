@@ -161,19 +161,19 @@ class AutoligaProvider(
     }
 
     suspend fun revalidateCart(items: List<CartItem>): List<AutoligaRevalidatedItem> =
-        items.filter { it.supplierID.equals(SupplierID, ignoreCase = true) }.map { portfolioItem ->
-            val itemHash = portfolioItem.supplierOfferKey?.trim()?.takeIf { it.isNotEmpty() }
+        items.filter { it.supplierID.equals(SupplierID, ignoreCase = true) }.map { cartItem ->
+            val itemHash = cartItem.supplierOfferKey?.trim()?.takeIf { it.isNotEmpty() }
                 ?: error(
-                    "Для позиции ${portfolioItem.article} отсутствует itemHash Автолиги."
+                    "Для позиции ${cartItem.article} отсутствует itemHash Автолиги."
                 )
             val preOrderOffer = preOrderCheck(
-                article = portfolioItem.article,
-                producer = portfolioItem.brand,
+                article = cartItem.article,
+                producer = cartItem.brand,
                 itemHash = itemHash,
-                expectedOfferID = portfolioItem.offerID,
-                expectedCurrency = portfolioItem.currency
+                expectedOfferID = cartItem.offerID,
+                expectedCurrency = cartItem.currency
             ) ?: return@map AutoligaRevalidatedItem(
-                cartItem = portfolioItem,
+                cartItem = cartItem,
                 state = AutoligaRevalidationState.Unavailable,
                 currentOffer = null,
                 itemID = null,
@@ -185,38 +185,38 @@ class AutoligaProvider(
             val serverPrice = serverOffer.price.toDouble()
             // Differences under half a kopeck are ignored. 100.00 against 100.004 is unchanged,
             // but 100.00 against 100.01 is reported.
-            if (abs(serverPrice - portfolioItem.unitPrice) >= 0.005) {
-                issues += "Цена: ${money(portfolioItem.unitPrice)} → ${money(serverPrice)}"
+            if (abs(serverPrice - cartItem.unitPrice) >= 0.005) {
+                issues += "Цена: ${money(cartItem.unitPrice)} → ${money(serverPrice)}"
             }
             // Only one stock issue is reported: a missing count comes first, then a shortfall
             // against the cart quantity, then a change from the remembered stock.
             val serverQuantity = serverOffer.availableQuantity
             if (serverQuantity == null) {
                 issues += "Автолига не вернула актуальный остаток."
-            } else if (serverQuantity < portfolioItem.quantity) {
-                issues += "Доступно $serverQuantity шт., в корзине ${portfolioItem.quantity} шт."
+            } else if (serverQuantity < cartItem.quantity) {
+                issues += "Доступно $serverQuantity шт., в корзине ${cartItem.quantity} шт."
             } else if (
-                portfolioItem.availableQuantity != null
-                && portfolioItem.availableQuantity != serverQuantity
+                cartItem.availableQuantity != null
+                && cartItem.availableQuantity != serverQuantity
             ) {
-                issues += "Остаток: ${portfolioItem.availableQuantity} → $serverQuantity шт."
+                issues += "Остаток: ${cartItem.availableQuantity} → $serverQuantity шт."
             }
 
             // Values are compared after trimming, and blank counts as absent, so " " and null are
             // not reported as a change.
-            val currentDelivery = normalized(portfolioItem.deliveryTime)
+            val currentDelivery = normalized(cartItem.deliveryTime)
             val serverDelivery = normalized(serverOffer.deliveryDescription)
             if (currentDelivery != serverDelivery) {
                 issues += "Срок доставки: ${display(currentDelivery)} → ${display(serverDelivery)}"
             }
-            val currentWarehouse = normalized(portfolioItem.warehouse)
+            val currentWarehouse = normalized(cartItem.warehouse)
             val serverWarehouse = normalized(serverOffer.warehouse)
             if (currentWarehouse != serverWarehouse) {
                 issues += "Склад: ${display(currentWarehouse)} → ${display(serverWarehouse)}"
             }
 
             AutoligaRevalidatedItem(
-                cartItem = portfolioItem,
+                cartItem = cartItem,
                 state = if (issues.isEmpty()) {
                     AutoligaRevalidationState.Current
                 } else {
