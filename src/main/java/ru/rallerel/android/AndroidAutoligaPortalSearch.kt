@@ -40,8 +40,8 @@ class AndroidAutoligaPortalSearch(private val store: AndroidCredentialStore) {
         val password = store.read("autoliga-password")?.takeIf { it.isNotBlank() } ?: error("Не указан пароль портала Автолиги")
         // A new client is made per call, so login cookies never carry over between searches, and
         // finally always closes it.
-        val client = HttpClient(io.ktor.client.engine.android.Android) {
-            install(io.ktor.client.plugins.cookies.HttpCookies) { storage = AcceptAllCookiesStorage() }
+        val client = HttpClient(Android) {
+            install(HttpCookies) { storage = AcceptAllCookiesStorage() }
             install(HttpTimeout) { requestTimeoutMillis = 75_000; connectTimeoutMillis = 20_000; socketTimeoutMillis = 75_000 }
         }
         try {

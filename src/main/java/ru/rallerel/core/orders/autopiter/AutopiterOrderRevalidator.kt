@@ -38,7 +38,7 @@ class AutopiterOrderRevalidator(
                 }
 
                 val changes = mutableListOf<String>()
-                val currentPrice = offer.salePrice?.toDoubleOrNull()
+                val currentPrice = offer.salePrice.toDoubleOrNull()
                 // A missing or unparsable price still counts as a change, so the item becomes
                 // Changed.
                 if (currentPrice == null) {

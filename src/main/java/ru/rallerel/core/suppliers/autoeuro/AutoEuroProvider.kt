@@ -194,7 +194,7 @@ class AutoEuroProvider(
 
         // Days since 1970-01-01 from a proleptic Gregorian date, counting
         // 400-year eras with years starting in March.
-        var algorithmYear = year - if (month <= 2) 1 else 0
+        val algorithmYear = year - if (month <= 2) 1 else 0
         // floorDiv keeps years before 0 in the previous era instead of rounding toward zero.
         val era = Math.floorDiv(algorithmYear, 400)
         val yearOfEra = algorithmYear - era * 400

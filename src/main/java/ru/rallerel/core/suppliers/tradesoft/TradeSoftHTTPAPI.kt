@@ -76,9 +76,9 @@ public class TradeSoftHTTPAPI(
     }
 
     private suspend fun credentials(): TradeSoftCredentials {
-        // Null credentials and any blank field both throw MissingCredentials. One fetched set
-        // supplies both the service user and the provider login.
-        val credentials = credentialSource.credentials() ?: throw TradeSoftException.MissingCredentials
+        // Any blank field throws MissingCredentials. One fetched set supplies both the service
+        // user and the provider login.
+        val credentials = credentialSource.credentials()
         if (
             credentials.user.isBlank() ||
             credentials.password.isBlank() ||
