@@ -42,7 +42,7 @@ class AutoEuroProvider(
                 credentialKey = "autoeuro-api-key"
             )
         ),
-        false
+        requiresIPWhitelist = false
     )
 
     override suspend fun checkConnection(): SupplierConnectionResult {

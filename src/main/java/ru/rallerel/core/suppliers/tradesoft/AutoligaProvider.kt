@@ -56,7 +56,7 @@ class AutoligaProvider(
                 credentialKey = "autoliga-password"
             )
         ),
-        false
+        requiresIPWhitelist = false
     )
 
     override suspend fun checkConnection(): SupplierConnectionResult {
@@ -273,7 +273,7 @@ class AutoligaProvider(
             supplierID = SupplierID,
             supplierName = "Автолига",
             supplierOfferKey = stableOfferKey,
-            offerSignature,
+            internalOfferKey = offerSignature,
             brand = item.producer.trim(),
             article = item.code.trim(),
             name = item.caption.trim(),
@@ -281,7 +281,7 @@ class AutoligaProvider(
             currency = item.currencyCode.trim().ifEmpty { "RUB" },
             availableQuantity = item.availableQuantity,
             minimumQuantity = item.minimumQuantity,
-            null,
+            packageQuantity = null,
             warehouse = item.direction?.trim()?.takeIf { it.isNotEmpty() },
             deliveryDescription = when {
                 // The maximum days are preferred over the minimum. With neither, the number before
@@ -293,8 +293,8 @@ class AutoligaProvider(
                     item.deliveryDays.trim().substringBefore("/").trim().toIntOrNull()?.let { "$it дн." }
                 else -> null
             },
-            null,
-            null,
+            deliveryDateEpochMillis = null,
+            rejectRate = null,
             isReturnable = item.isReturnable,
             updatedAtEpochMillis = currentTimeMillis()
         )
