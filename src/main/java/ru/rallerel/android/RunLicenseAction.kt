@@ -15,8 +15,7 @@ internal suspend fun runLicenseAction(
     input: LicenseForm,
 ) {
     try {
-        val result = withContext(Dispatchers.IO) { action(input) }
-        licensingStatus.text = result
+        licensingStatus.text = withContext(Dispatchers.IO) { action(input) }
     } catch (error: CancellationException) {
         // Rethrown so coroutine cancellation propagates instead of showing an error.
         throw error
